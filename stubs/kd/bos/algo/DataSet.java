@@ -63,4 +63,8 @@ public class DataSet {
     public Row next() {
         return rows.get(position++);
     }
+
+    /** The rows are held in memory, so there is nothing to release. */
+    public void close() {
+    }
 }

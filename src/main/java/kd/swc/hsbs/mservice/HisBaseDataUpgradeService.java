@@ -152,9 +152,11 @@ public class HisBaseDataUpgradeService implements IUpgradeService {
         try {
             // Wait at most 100 minutes for all upgrade tasks
             boolean flag = latch.await(100, TimeUnit.MINUTES);
-            // On timeout no future is read or cancelled, and the method returns the list as it
-            // stands, still empty at this point.
+            // On timeout no future is read or cancelled; a log line makes the caller report failure.
             if (!flag) {
+                String log = String.format("HisBaseDataUpgradeService %s Upgrade timeout", appNum);
+                logList.add(log);
+                logger.error(log);
                 return logList;
             }
             for (Future<List<String>> future : futureList) {
@@ -166,7 +168,9 @@ public class HisBaseDataUpgradeService implements IUpgradeService {
             String log = String.format("HisBaseDataUpgradeService %s up to date", appNum);
             logList.add(log);
             logger.info(log);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return logList;
     }

@@ -123,6 +123,8 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 				currDataSet = dataSet.copy().filter(boField + " = " + currBoId);
 				lastVid = 0;
 				newVid = 0;
+				currBsed = null;
+				currBsled = null;
 				currIndex = 0;
 				while (currDataSet.hasNext()) {
 					Row row = currDataSet.next();
@@ -196,12 +198,14 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 					currIndex++;
 					eventNum++;
 				}
+				currDataSet.close();
 				// 4、更新boTable
 				Object[] boUpdateParam = new Object[] { currBsed, currBsled, currBoId };
 				boUpdateParams.add(boUpdateParam);
 				lastVidSet.add(lastVid);
 				newVidSet.add(newVid);
 			}
+			dataSet.close();
 			// 事务外设置lastvid和newvid
 			for (Object[] param : hisInertParams) {
 				Object vid = getParamFirstValue(param);
