@@ -15,14 +15,11 @@ public class HisBaseDataModel {
     private String sourceEntity = "";
     private String boField = "";
 
-    /**
-     * Parameter hisTable_h is stored in field hisTableH.
-     */
-    public HisBaseDataModel(String app, String table, String hisTable, String hisTable_h, String eventTable, String sourceEntity, String boField) {
+    public HisBaseDataModel(String app, String table, String hisTable, String hisTableH, String eventTable, String sourceEntity, String boField) {
         this.app = app;
         this.table = table;
         this.hisTable = hisTable;
-        this.hisTableH = hisTable_h;
+        this.hisTableH = hisTableH;
         this.eventTable = eventTable;
         this.sourceEntity = sourceEntity;
         this.boField = boField;

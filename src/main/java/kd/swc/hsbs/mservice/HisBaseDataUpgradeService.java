@@ -392,8 +392,8 @@ public class HisBaseDataUpgradeService implements IUpgradeService {
     /**
      * Appends one model built from the arguments in constructor order.
      */
-    private void addHisBaseDataModel(List<HisBaseDataModel> list, String app, String table, String hisTable, String hisTableH, String eventTabele, String sourceEntity, String boField) {
-        HisBaseDataModel model = new HisBaseDataModel(app, table, hisTable, hisTableH, eventTabele, sourceEntity, boField);
+    private void addHisBaseDataModel(List<HisBaseDataModel> list, String app, String table, String hisTable, String hisTableH, String eventTable, String sourceEntity, String boField) {
+        HisBaseDataModel model = new HisBaseDataModel(app, table, hisTable, hisTableH, eventTable, sourceEntity, boField);
         list.add(model);
     }
 

@@ -310,20 +310,20 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Long> getBoIds(final DBRoute dbRoute, final String table, final String hisTable,
-			final String hisTable_h, final String boField, final boolean isDemo) {
+			final String hisTableH, final String boField, final boolean isDemo) {
 		String querySql;
 		if (isDemo) {
 			querySql = "SELECT " + boField + " FROM " + table + " T WHERE "
 					+ "FBSED IS NOT NULL AND "
 					+ "EXISTS (SELECT 1 FROM " + hisTable + " T1 WHERE T1." + boField + " = T." + boField + ") "
-					+ "AND NOT EXISTS (SELECT 1 FROM " + hisTable + " T1 JOIN " + hisTable_h + " T2 ON T1.FVID = T2.FVID WHERE T1."
+					+ "AND NOT EXISTS (SELECT 1 FROM " + hisTable + " T1 JOIN " + hisTableH + " T2 ON T1.FVID = T2.FVID WHERE T1."
 					+ boField + "=T." + boField + ");";
 		} else {
 			querySql = "SELECT " + boField + " FROM " + table + " T WHERE "
 					+ "T.FBSED IS NULL AND "
 					+ "T.FBRED IS NOT NULL AND "
 					+ "EXISTS (SELECT 1 FROM " + hisTable + " T1 WHERE T1." + boField + " = T." + boField + ") "
-					+ "AND NOT EXISTS (SELECT 1 FROM " + hisTable + " T1 JOIN " + hisTable_h + " T2 ON T1.FVID = T2.FVID WHERE T1."
+					+ "AND NOT EXISTS (SELECT 1 FROM " + hisTable + " T1 JOIN " + hisTableH + " T2 ON T1.FVID = T2.FVID WHERE T1."
 					+ boField + "=T." + boField + ");";
 		}
 		return (List<Long>) SWCDbUtil.query(dbRoute, querySql, null, new ResultSetHandler<List<Long>>() {
