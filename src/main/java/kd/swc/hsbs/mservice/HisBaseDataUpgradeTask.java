@@ -98,8 +98,8 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 		long[] eventIds = genNextLongIds(eventTable);
 		int eventNum = 0;
 		for (List<Long> currBoIds : batchBoIds) {
-			List<Object[]> eventInertParams = new ArrayList<>(currBoIds.size());
-			List<Object[]> hisInertParams = new ArrayList<>(currBoIds.size());
+			List<Object[]> eventInsertParams = new ArrayList<>(currBoIds.size());
+			List<Object[]> hisInsertParams = new ArrayList<>(currBoIds.size());
 			List<Object[]> hisUpdateParams = new ArrayList<>(currBoIds.size());
 			List<Object[]> boUpdateParams = new ArrayList<>(currBoIds.size());
 			Set<Long> lastVidSet = new HashSet<>(currBoIds.size());
@@ -185,13 +185,13 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 					long eventId = eventIds[eventNum];
 					// 参数构建放到事务外
 					// 1、插入eventTable
-					Object[] eventInertParam = new Object[] { eventId, creatorId, createTime, creatorId, createTime,
+					Object[] eventInsertParam = new Object[] { eventId, creatorId, createTime, creatorId, createTime,
 							app, sourceEntity, currBoId, "1", creatorId, createTime, "1", newStatus };
-					eventInertParams.add(eventInertParam);
+					eventInsertParams.add(eventInsertParam);
 					// 2、插入hisTableH
-					Object[] hisInertParam = new Object[] { vid, bsed, bredt, bsled, brledt, eventId, bsed, eventId,
+					Object[] hisInsertParam = new Object[] { vid, bsed, bredt, bsled, brledt, eventId, bsed, eventId,
 							bsed, eventId, bsed, Boolean.FALSE, Boolean.FALSE };
-					hisInertParams.add(hisInertParam);
+					hisInsertParams.add(hisInsertParam);
 					// 3、更新hisTable
 					Object[] hisUpdateParam = new Object[] { bsed, bsled, newStatus, vid };
 					hisUpdateParams.add(hisUpdateParam);
@@ -207,7 +207,7 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 			}
 			dataSet.close();
 			// 事务外设置lastvid和newvid
-			for (Object[] param : hisInertParams) {
+			for (Object[] param : hisInsertParams) {
 				Object vid = getParamFirstValue(param);
 				if (lastVidSet.contains(vid)) {
 					// The last two columns of the history insert are FISLASTVERSION and FISNEWBO.
@@ -226,13 +226,13 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 			try {
 				// 执行数据库操作
 				// 1、插入eventTable
-				excuteInsertEvent(dbRoute, eventTable, eventInertParams);
+				executeInsertEvent(dbRoute, eventTable, eventInsertParams);
 				// 2、插入hisTableH
-				excuteInsertHis(dbRoute, hisTableH, hisInertParams);
+				executeInsertHis(dbRoute, hisTableH, hisInsertParams);
 				// 3、更新hisTable
-				excuteUpdateHis(dbRoute, hisTable, hisUpdateParams);
+				executeUpdateHis(dbRoute, hisTable, hisUpdateParams);
 				// 4、更新boTable
-				excuteUpdateBo(dbRoute, table, boField, boUpdateParams);
+				executeUpdateBo(dbRoute, table, boField, boUpdateParams);
 			} catch (Exception e) {
 				txHandle.markRollback();
 				// 执行失败, 跳出当前循环
@@ -342,7 +342,7 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 	/**
 	 * 批量操作插入事件表，使用批操作
 	 */
-	private void excuteInsertEvent(final DBRoute dbRoute, final String eventTable, final List<Object[]> params) {
+	private void executeInsertEvent(final DBRoute dbRoute, final String eventTable, final List<Object[]> params) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
 		}
@@ -356,20 +356,20 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 	/**
 	 * 批量操作插入历史扩展表，使用批操作
 	 */
-	private void excuteInsertHis(final DBRoute dbRoute, final String hisTableH, final List<Object[]> params) {
+	private void executeInsertHis(final DBRoute dbRoute, final String hisTableH, final List<Object[]> params) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
 		}
-		String insetHisSql = "INSERT INTO " + hisTableH
+		String insertHisSql = "INSERT INTO " + hisTableH
 				+ "(FVID,FBRED,FBREDT,FBRLED,FBRLEDT,FCEID,FCEDT,FEEID,FEEDT,FLMEID,FLMEDT,FISLASTVERSION,FISNEWBO) "
 				+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
-		SWCDbUtil.executeBatch(dbRoute, insetHisSql, params);
+		SWCDbUtil.executeBatch(dbRoute, insertHisSql, params);
 	}
 
 	/**
 	 * 批量操作更新历史表，使用批操作
 	 */
-	private void excuteUpdateHis(final DBRoute dbRoute, final String hisTable, final List<Object[]> params) {
+	private void executeUpdateHis(final DBRoute dbRoute, final String hisTable, final List<Object[]> params) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
 		}
@@ -380,7 +380,7 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 	/**
 	 * 批量操作更新主表，使用批操作
 	 */
-	private void excuteUpdateBo(final DBRoute dbRoute, final String table, final String boField,
+	private void executeUpdateBo(final DBRoute dbRoute, final String table, final String boField,
 			final List<Object[]> params) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
