@@ -396,13 +396,12 @@ public class HisBaseDataUpgradeTask implements Callable<List<String>> {
 		StringBuilder queryHisSqlBuffer = new StringBuilder(
 				"SELECT A.FVID,A." + boField + ",A.FCREATORID,A.FCREATETIME,A.FBRED,A.FBRLED,A.FBSED,A.FBSLED,A.FBREDT,A.FBRLEDT,A.FDATASTATUS,A.FISLASTVERSION "
 						+ "FROM " + hisTable + " A WHERE A." + boField + " in (");
-		for (int i = 0; i < paramSize;) {
+		for (int i = 0; i < paramSize; i++) {
 			if (i != paramSize - 1) {
 				queryHisSqlBuffer.append('?').append(',');
 			} else {
 				queryHisSqlBuffer.append('?');
 			}
-			i++;
 		}
 		queryHisSqlBuffer.append(')').append(" ORDER BY A.").append(boField)
 				.append(" DESC,A.FDATASTATUS DESC,A.FBRED DESC");
