@@ -113,7 +113,7 @@ public class HisBaseDataUpgradeService implements IUpgradeService {
     }
 
     private List<String> getAppNum(String sqlFileName) {
-        List<String> appNumList = new ArrayList<>(4);
+        List<String> appNumList = new ArrayList<>(APPNUMS.length);
         for (String appNum : APPNUMS) {
             // Plain substring test, so one name can select several apps. For example,
             // "hsas_hcdm.sql" gives [hsas, hcdm].
